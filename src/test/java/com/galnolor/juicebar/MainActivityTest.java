@@ -213,4 +213,58 @@ public class MainActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(Arrays.asList(Color.BLUE, Color.BLUE, GREEN), savedColors());
     }
+
+    @Test
+    public void paidStoreShowsTheAddButtonAndGradientSwitch() {
+        PremiumStore.setPurchasedForTest(true);
+        open();
+        assertEquals(5, savedColors().size());
+        assertEquals(View.VISIBLE, view(R.id.addColorFab).getVisibility());
+        view(R.id.addColorFab).performClick();
+        assertEquals(6, savedColors().size());
+        assertEquals(Color.GREEN, (int) savedColors().get(5));
+        view(R.id.gradientSwitch).performClick();
+        assertTrue(prefs.getBoolean("gradient", false));
+        // The preview now draws one gradient bar per adjacent pair of the six colours.
+        assertEquals(5, ((LinearLayout) view(R.id.previewColor)).getChildCount());
+    }
+
+    @Test
+    public void seekBarPreviewsTheBarAtThatLevel() {
+        open();
+        ((SeekBar) view(R.id.previewSeekbar)).setProgress(25);
+        LinearLayout preview = view(R.id.previewColor);
+        View bar = preview.getChildAt(0);
+        assertEquals(preview.getWidth() / 4, bar.getLayoutParams().width);
+        assertEquals(Color.argb(255, 191, 63, 0), ((ColorDrawable) bar.getBackground()).getColor());
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        ((RecyclerView) view(R.id.colorsRecycler)).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    @Test
+    public void dragReordersAndSwipeDeletesDownToTwoColours() {
+        saveColors(RED, Color.BLUE, GREEN);
+        open();
+        View handle = row(0).findViewById(R.id.moveButton);
+        float x = handle.getWidth() / 2f, y = handle.getBottom() / 2f, rowHeight = row(0).getHeight();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 6; step++) touch(MotionEvent.ACTION_MOVE, x, y + step * rowHeight / 4);
+        touch(MotionEvent.ACTION_UP, x, y + 1.5f * rowHeight);
+        assertEquals(Arrays.asList(Color.BLUE, RED, GREEN), savedColors());
+
+        // Rows 2, then 0: the moved row keeps its drop animation here, where nothing draws.
+        for (int position : new int[]{2, 0}) {
+            float width = row(position).getWidth(), rowY = row(position).getTop() + rowHeight / 2;
+            touch(MotionEvent.ACTION_DOWN, width / 3, rowY);
+            for (int step = 1; step <= 6; step++) touch(MotionEvent.ACTION_MOVE, width / 3 + step * width / 8, rowY);
+            touch(MotionEvent.ACTION_UP, width, rowY);
+            shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        // The second swipe finds swiping off at two colours.
+        assertEquals(Arrays.asList(Color.BLUE, RED), savedColors());
+    }
 }
