@@ -173,6 +173,7 @@ public class BatteryServiceTest {
         assertTrue(first > 0);
         assertNotEquals(first, chargeBar(0).getTranslationX(), 0);
         // Full: the markers stay, but the sweep stops.
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(3000));
         battery(100, BatteryManager.BATTERY_STATUS_FULL);
         float full = chargeBar(0).getTranslationX();
         shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(4));

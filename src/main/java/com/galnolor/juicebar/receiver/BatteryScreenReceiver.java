@@ -335,7 +335,14 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet = new AnimatorSet();
             animatorSet.playSequentially(translate, invisible, visible);
 
-            animatorSet.addListener(new RestartOnEnd());
+            // The listener reads the field, so it restarts whichever set is stored there when a
+            // run ends, making the sweep loop.
+            animatorSet.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    animatorSet.start();
+                }
+            });
             animatorSet.start();
         } else if (gradient) {
             // Animate left and right
@@ -376,12 +383,25 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             final AnimatorSet left = new AnimatorSet();
             left.playSequentially(translateOne, invisible, visible);
 
+            left.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    left.start();
+                }
+            });
+
             final AnimatorSet right = new AnimatorSet();
             right.playSequentially(translateTwo, invisibleTwo, visibleTwo);
 
+            right.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    right.start();
+                }
+            });
+
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(left, right);
-            animatorSet.addListener(new RestartOnEnd());
             animatorSet.start();
         } else {
             // Line from middle to left and right
@@ -421,31 +441,26 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             final AnimatorSet left = new AnimatorSet();
             left.playSequentially(translateOne, invisible, visible);
 
+            left.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    left.start();
+                }
+            });
+
             final AnimatorSet right = new AnimatorSet();
             right.playSequentially(translateTwo, invisibleTwo, visibleTwo);
 
+            right.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    right.start();
+                }
+            });
+
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(left, right);
-            animatorSet.addListener(new RestartOnEnd());
             animatorSet.start();
-        }
-    }
-
-    /**
-     * Starts its set again when a run ends, making the sweep loop; a cancelled run stays stopped.
-     * Both sides of a centred sweep last alike, so their set restarts them together.
-     */
-    private static class RestartOnEnd extends AnimatorListenerAdapter {
-        private boolean cancelled;
-
-        @Override
-        public void onAnimationCancel(Animator animator) {
-            cancelled = true;
-        }
-
-        @Override
-        public void onAnimationEnd(Animator animator) {
-            if (!cancelled) animator.start();
         }
     }
 }
