@@ -79,6 +79,11 @@ public class BatteryServiceTest {
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Frame by frame, as a device runs them: a sweep that restarts itself waits for the next one. */
+    private void run(int millis) {
+        for (int frame = 0; frame < millis / 20; frame++) idle();
+    }
+
     private void battery(int level, int status) {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_STATUS, status));
         idle();
@@ -175,11 +180,29 @@ public class BatteryServiceTest {
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(3000));
         battery(100, BatteryManager.BATTERY_STATUS_FULL);
         float full = chargeBar(0).getTranslationX();
-        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        run(4000);
         assertEquals(View.VISIBLE, chargeBar(0).getVisibility());
         assertEquals(full, chargeBar(0).getTranslationX(), 0);
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(View.GONE, chargeBar(0).getVisibility());
+    }
+
+    @Test
+    public void centreMarkersLoopUntilUnplugged() {
+        start(settings(true, false, 1, RED, Color.BLUE, GREEN));
+        battery(50, BatteryManager.BATTERY_STATUS_CHARGING);
+        battery(60, BatteryManager.BATTERY_STATUS_CHARGING); // a new level replaces the sweep
+        run(3800); // one loop at 60 % takes 1200 + 1500 + 500 ms; this is 600 ms into the next
+        float left = chargeBar(0).getTranslationX(), right = chargeBar(1).getTranslationX();
+        idle();
+        assertNotEquals(left, chargeBar(0).getTranslationX(), 0);
+        assertNotEquals(right, chargeBar(1).getTranslationX(), 0);
+        battery(60, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        left = chargeBar(0).getTranslationX();
+        right = chargeBar(1).getTranslationX();
+        run(4000);
+        assertEquals(left, chargeBar(0).getTranslationX(), 0);
+        assertEquals(right, chargeBar(1).getTranslationX(), 0);
     }
 
     @Test
@@ -196,6 +219,12 @@ public class BatteryServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertEquals(0, shadowOf(notifications).size());
+        // The screen goes off unplugged, then the charger is put in.
+        battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        battery(50, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test
@@ -209,6 +238,13 @@ public class BatteryServiceTest {
         detector.requestLayout();
         idle();
         assertEquals(View.VISIBLE, container.getVisibility());
+    }
+
+    @Test
+    public void stoppingRemovesBothWindowsAndTheReceiver() {
+        BatteryService service = Robolectric.buildService(BatteryService.class, settings(false, false, 0, RED, GREEN)).create().startCommand(0, 1).destroy().get();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test

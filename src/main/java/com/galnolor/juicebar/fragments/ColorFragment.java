@@ -47,7 +47,7 @@ public class ColorFragment extends Fragment implements OnStartDragListener {
     private LinearLayout previewColor;
     private SwitchCompat gradientSwitch;
     private ItemTouchHelper helper;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class ColorFragment extends Fragment implements OnStartDragListener {
         mainActivity = (MainActivity) getActivity();
         sharedPreferences = mainActivity.getSharedPreferences("com.galnolor.juicebar", Context.MODE_PRIVATE);
 
-        // Static, so every instance shares the inflater of the most recently created view.
-        ColorFragment.inflater = inflater;
+        // Kept for the preview bars, which updatePreviewBar inflates on every change.
+        this.inflater = inflater;
         gradientSwitch = colorFragmentView.findViewById(R.id.gradientSwitch);
         colorsRecycler = colorFragmentView.findViewById(R.id.colorsRecycler);
         previewSeekbar = colorFragmentView.findViewById(R.id.previewSeekbar);

@@ -71,9 +71,8 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
         displaymetrics= context.getResources().getDisplayMetrics();
 
         String action = intent.getAction();
-        // Screen-off while not charging falls through to the battery branch, where the missing
-        // extras read as -1 and leave level and charging unchanged.
-        if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF) && charging) {
+        // Screen-off is noted while not charging too, so plugging in later lights the LED.
+        if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
             screenOff = true;
             updateChargeNotification();
         } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
@@ -336,11 +335,18 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet.playSequentially(translate, invisible, visible);
 
             // The listener reads the field, so it restarts whichever set is stored there when a
-            // run ends, making the sweep loop.
+            // run ends, making the sweep loop. cancel() also ends a run, but that one stays ended.
             animatorSet.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animator) {
+                    cancelled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    animatorSet.start();
+                    if (!cancelled) animatorSet.start();
                 }
             });
             animatorSet.start();
@@ -383,25 +389,25 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             final AnimatorSet left = new AnimatorSet();
             left.playSequentially(translateOne, invisible, visible);
 
-            left.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    left.start();
-                }
-            });
-
             final AnimatorSet right = new AnimatorSet();
             right.playSequentially(translateTwo, invisibleTwo, visibleTwo);
 
-            right.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    right.start();
-                }
-            });
-
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(left, right);
+            // The whole pair loops, as the single sweep does, so cancelling it stops both sides.
+            animatorSet.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animator) {
+                    cancelled = true;
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    if (!cancelled) animatorSet.start();
+                }
+            });
             animatorSet.start();
         } else {
             // Line from middle to left and right
@@ -441,25 +447,25 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             final AnimatorSet left = new AnimatorSet();
             left.playSequentially(translateOne, invisible, visible);
 
-            left.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    left.start();
-                }
-            });
-
             final AnimatorSet right = new AnimatorSet();
             right.playSequentially(translateTwo, invisibleTwo, visibleTwo);
 
-            right.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    right.start();
-                }
-            });
-
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(left, right);
+            // The whole pair loops, as the single sweep does, so cancelling it stops both sides.
+            animatorSet.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animator) {
+                    cancelled = true;
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animator) {
+                    if (!cancelled) animatorSet.start();
+                }
+            });
             animatorSet.start();
         }
     }

@@ -36,6 +36,8 @@ public class BatteryService extends Service {
     private int location;
     private int lockscreenFlag;
     private ArrayList<Integer> colorsList;
+    private BatteryScreenReceiver receiver;
+    private View detectorView;
     private static SharedPreferences sharedPreferences;
 
     @Override
@@ -190,7 +192,7 @@ public class BatteryService extends Service {
         // window when it first updates them.
         windowManager.addView(powerbarContainer, params);
 
-        BatteryScreenReceiver receiver = new BatteryScreenReceiver(mBackgroundList, backgroundView, viewList, colors, gradient, led);
+        receiver = new BatteryScreenReceiver(mBackgroundList, backgroundView, viewList, colors, gradient, led);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -231,6 +233,8 @@ public class BatteryService extends Service {
     public void onDestroy() {
         // windowManager is only set in onStartCommand, so this needs a prior start.
         windowManager.removeView(powerbarContainer);
+        windowManager.removeView(detectorView);
+        unregisterReceiver(receiver);
     }
 
     /**
@@ -246,7 +250,7 @@ public class BatteryService extends Service {
 
         params.gravity = Gravity.TOP | Gravity.START;
 
-        final View detectorView = new View(this);
+        detectorView = new View(this);
 
         windowManager.addView(detectorView, params);
 
