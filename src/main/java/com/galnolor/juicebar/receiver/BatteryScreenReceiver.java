@@ -301,6 +301,24 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Makes a sweep loop. It reads the field, so it restarts whichever set is stored there when a
+     * run ends; cancel() also ends a run, but that one stays ended.
+     */
+    private class SweepLoop extends AnimatorListenerAdapter {
+        private boolean cancelled;
+
+        @Override
+        public void onAnimationCancel(Animator animator) {
+            cancelled = true;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animator) {
+            if (!cancelled) animatorSet.start();
+        }
+    }
+
     private void startAnimation() {
         // Only one looping set is kept; the previous one is cancelled before the field is
         // replaced.
@@ -334,21 +352,7 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet = new AnimatorSet();
             animatorSet.playSequentially(translate, invisible, visible);
 
-            // The listener reads the field, so it restarts whichever set is stored there when a
-            // run ends, making the sweep loop. cancel() also ends a run, but that one stays ended.
-            animatorSet.addListener(new AnimatorListenerAdapter() {
-                private boolean cancelled;
-
-                @Override
-                public void onAnimationCancel(Animator animator) {
-                    cancelled = true;
-                }
-
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    if (!cancelled) animatorSet.start();
-                }
-            });
+            animatorSet.addListener(new SweepLoop());
             animatorSet.start();
         } else if (gradient) {
             // Animate left and right
@@ -395,19 +399,7 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(left, right);
             // The whole pair loops, as the single sweep does, so cancelling it stops both sides.
-            animatorSet.addListener(new AnimatorListenerAdapter() {
-                private boolean cancelled;
-
-                @Override
-                public void onAnimationCancel(Animator animator) {
-                    cancelled = true;
-                }
-
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    if (!cancelled) animatorSet.start();
-                }
-            });
+            animatorSet.addListener(new SweepLoop());
             animatorSet.start();
         } else {
             // Line from middle to left and right
@@ -453,19 +445,7 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(left, right);
             // The whole pair loops, as the single sweep does, so cancelling it stops both sides.
-            animatorSet.addListener(new AnimatorListenerAdapter() {
-                private boolean cancelled;
-
-                @Override
-                public void onAnimationCancel(Animator animator) {
-                    cancelled = true;
-                }
-
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    if (!cancelled) animatorSet.start();
-                }
-            });
+            animatorSet.addListener(new SweepLoop());
             animatorSet.start();
         }
     }
