@@ -34,7 +34,7 @@ public class BatteryService extends Service {
     private boolean lockscreen;
     private boolean led;
     private int location;
-    private int lockscreenFlag;
+    private int windowType;
     private ArrayList<Integer> colorsList;
     private BatteryScreenReceiver receiver;
     private View detectorView;
@@ -75,7 +75,7 @@ public class BatteryService extends Service {
 
         // One window type for both overlays: TYPE_SYSTEM_OVERLAY when the bar should also show on
         // the lock screen, TYPE_SYSTEM_ALERT otherwise.
-        lockscreenFlag = lockscreen ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        windowType = lockscreen ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Unboxed copy handed to the receiver; an empty list gives a zero-length array.
         int[] colors = new int[colorsList.size()];
         for (int i = 0; i < colorsList.size(); i++) {
@@ -87,7 +87,7 @@ public class BatteryService extends Service {
         LinearLayout linear = powerbarContainer.findViewById(R.id.linear);
         // Not touchable and not focusable, so touches and keys pass through to apps below;
         // LAYOUT_IN_SCREEN lets the bar sit in the status bar area.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, lockscreenFlag,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, windowType,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
 
@@ -143,48 +143,48 @@ public class BatteryService extends Service {
         params.gravity = layoutLocationVertical | layoutLocationHorizontal;
 
         // Rows are 6 px high. The first is transparent and kept apart; each further colour adds a
-        // row to mBackgroundList, so n colours give n - 1 list rows.
-        List<View> mBackgroundList = new ArrayList<>();
-        View backgroundView = inflater.inflate(R.layout.juicebar, null);
-        backgroundView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
-        backgroundView.setBackgroundColor(0);
-        linear.addView(backgroundView);
+        // row to barViews, so n colours give n - 1 list rows.
+        List<View> barViews = new ArrayList<>();
+        View blankBar = inflater.inflate(R.layout.juicebar, null);
+        blankBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
+        blankBar.setBackgroundColor(0);
+        linear.addView(blankBar);
 
         int i;
         for (i = 1; i < colors.length; i++) {
-            View listView = inflater.inflate(R.layout.juicebar, null);
-            listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
-            mBackgroundList.add(listView);
-            linear.addView(listView);
+            View barView = inflater.inflate(R.layout.juicebar, null);
+            barView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
+            barViews.add(barView);
+            linear.addView(barView);
         }
 
         if (location == 1 || location == 4) { //Center
-            int size = mBackgroundList.size() * 2;
+            int size = barViews.size() * 2;
             // Centre locations double the list rows: 3 colours give 2 rows, then 4. With one or no
             // colours the list stays empty.
             for (; i < size + 1; i++) { //Duplicates Rectangles
-                View listView = inflater.inflate(R.layout.juicebar, null);
-                listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
-                mBackgroundList.add(listView);
-                linear.addView(listView);
+                View barView = inflater.inflate(R.layout.juicebar, null);
+                barView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
+                barViews.add(barView);
+                linear.addView(barView);
             }
         }
 
-        List<View> viewList = new ArrayList<>();
-        View listView = inflater.inflate(R.layout.juicebar, null);
+        List<View> chargeBars = new ArrayList<>();
+        View chargeBar = inflater.inflate(R.layout.juicebar, null);
         // A 10x12 white view added to the container itself rather than to the row layout; centre
         // locations get a second one.
-        listView.setLayoutParams(new ViewGroup.LayoutParams(10, 12));
-        listView.setBackgroundColor(Color.WHITE);
-        viewList.add(listView);
-        powerbarContainer.addView(listView);
+        chargeBar.setLayoutParams(new ViewGroup.LayoutParams(10, 12));
+        chargeBar.setBackgroundColor(Color.WHITE);
+        chargeBars.add(chargeBar);
+        powerbarContainer.addView(chargeBar);
 
         if (location == 1 || location == 4) { //Center
-            View duplicateListView = inflater.inflate(R.layout.juicebar, null);
-            duplicateListView.setLayoutParams(new ViewGroup.LayoutParams(10, 12));
-            duplicateListView.setBackgroundColor(Color.WHITE);
-            powerbarContainer.addView(duplicateListView);
-            viewList.add(duplicateListView);
+            View secondChargeBar = inflater.inflate(R.layout.juicebar, null);
+            secondChargeBar.setLayoutParams(new ViewGroup.LayoutParams(10, 12));
+            secondChargeBar.setBackgroundColor(Color.WHITE);
+            powerbarContainer.addView(secondChargeBar);
+            chargeBars.add(secondChargeBar);
         }
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -192,7 +192,7 @@ public class BatteryService extends Service {
         // window when it first updates them.
         windowManager.addView(powerbarContainer, params);
 
-        receiver = new BatteryScreenReceiver(mBackgroundList, backgroundView, viewList, colors, gradient, led);
+        receiver = new BatteryScreenReceiver(barViews, blankBar, chargeBars, colors, gradient, led);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -245,7 +245,7 @@ public class BatteryService extends Service {
 
         // Unlike the bar window this one lacks FLAG_LAYOUT_IN_SCREEN, so its screen y is 0 only
         // when nothing above pushes it down; that is taken as fullscreen.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, lockscreenFlag,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.TOP | Gravity.START;
