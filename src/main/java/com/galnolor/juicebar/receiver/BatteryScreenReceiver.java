@@ -34,7 +34,6 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
      * Cancel and notify share this id, so at most one LED notification exists.
      */
     private static final int CHARGE_LED_NOTIFICATION_ID = 1234;
-    private static final String CONFIGURATION_CHANGED = "android.intent.action.CONFIGURATION_CHANGED";
     private List<View> barViews, chargeBars;
     private View blankBar;
     private Context context;
@@ -75,10 +74,10 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
         if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
             screenOff = true;
             updateChargeNotification();
-        } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
+        } else if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
             screenOff = false;
             updateChargeNotification();
-        } else if (action.equals(CONFIGURATION_CHANGED)) {
+        } else if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
             updateBars();
             if (batteryLevel == 100)  {// No animation if the device is fully charged
                 if (animatorSet != null) animatorSet.cancel();
@@ -176,9 +175,9 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                 double lowerBound = 0;
                 int j;
                 for (j = 0; j < barViews.size(); j++) {
-                    View tempView = barViews.get(j);
-                    tempView.setVisibility(View.VISIBLE);
-                    tempView.getLayoutParams().width = screenWidth / barViews.size();
+                    View barView = barViews.get(j);
+                    barView.setVisibility(View.VISIBLE);
+                    barView.getLayoutParams().width = screenWidth / barViews.size();
 
                     int lowerColor = colors[j], higherColor = colors[j + 1];
                     double upperBound = 1.0 * (j + 1) / barViews.size() * 100;
@@ -197,13 +196,13 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                         chargeBars.get(0).setBackgroundColor(higherColor);
 
                         Drawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {lowerColor, higherColor});
-                        tempView.setBackground(d);
-                        tempView.getLayoutParams().width = (int) ((screenWidth / barViews.size()) * percentage);
+                        barView.setBackground(d);
+                        barView.getLayoutParams().width = (int) ((screenWidth / barViews.size()) * percentage);
                         break;
                     }
                     lowerBound = upperBound;
                     Drawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {lowerColor, higherColor});
-                    tempView.setBackground(d);
+                    barView.setBackground(d);
                 }
                 // Hide the bars past the current battery level
                 for (j++; j < barViews.size(); j++) {
@@ -216,9 +215,9 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                 int hideIndex = barViews.size();
                 double lowerBound = 0;
                 for (int j = 0; j < barViews.size(); j++) {
-                    View tempView = barViews.get(j);
-                    tempView.setVisibility(View.VISIBLE);
-                    tempView.getLayoutParams().width = screenWidth / barViews.size();
+                    View barView = barViews.get(j);
+                    barView.setVisibility(View.VISIBLE);
+                    barView.getLayoutParams().width = screenWidth / barViews.size();
                 }
 
                 for (int i = 0; i < colors.length - 1; i++) {
@@ -229,8 +228,8 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                     // e.g. 4 bars and 3 colors give bounds 50 and 100.
                     double upperBound = (1.0 * (i + 1)) / (barViews.size() / 2) * 100;
                     hideIndex = barViews.size() / 2 + i;
-                    View tempView = barViews.get(hideIndex);
-                    View tempView_2 = barViews.get(barViews.size() / 2 - (i + 1));
+                    View barView = barViews.get(hideIndex);
+                    View mirroredBarView = barViews.get(barViews.size() / 2 - (i + 1));
                     if (upperBound >= batteryLevel) {
                         double percentage = (batteryLevel - lowerBound) / (upperBound - lowerBound);
                         double red = Color.red(lowerColor) + (Color.red(higherColor) - Color.red(lowerColor)) * percentage;
@@ -241,11 +240,11 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                         if (chargeBars.size() == 2)
                             chargeBars.get(1).setBackgroundColor(higherColor);
 
-                        tempView.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {lowerColor, higherColor}));
-                        tempView.getLayoutParams().width = (int) ((screenWidth / barViews.size()) * percentage);
+                        barView.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {lowerColor, higherColor}));
+                        barView.getLayoutParams().width = (int) ((screenWidth / barViews.size()) * percentage);
 
-                        tempView_2.setBackground(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {lowerColor, higherColor}));
-                        tempView_2.getLayoutParams().width = (int) ((screenWidth / barViews.size()) * percentage);
+                        mirroredBarView.setBackground(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {lowerColor, higherColor}));
+                        mirroredBarView.getLayoutParams().width = (int) ((screenWidth / barViews.size()) * percentage);
                         // blankBar takes the unfilled part of one half, e.g. width 1080 at level
                         // 75 gives 540 - 405 = 135 px; startAnimation reads this width to place
                         // both sweep ends.
@@ -253,15 +252,15 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                         break;
                     }
                     lowerBound = upperBound;
-                    tempView.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {lowerColor, higherColor}));
-                    tempView_2.setBackground(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {lowerColor, higherColor}));
+                    barView.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {lowerColor, higherColor}));
+                    mirroredBarView.setBackground(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {lowerColor, higherColor}));
                 }
 
                 // Hide the bars past the current battery level on both sides
                 for (int i = hideIndex + 1; i < barViews.size(); i++) {
                     barViews.get(i).setVisibility(View.GONE);
                     // Index size/2 - 1 - (i - size/2) is the left-half mirror of right-half bar i,
-                    // the same pairing as tempView_2.
+                    // the same pairing as mirroredBarView.
                     barViews.get(barViews.size() / 2 - 1 - (i - barViews.size() / 2)).setVisibility(View.GONE);
                 }
             }
@@ -269,10 +268,10 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             for (int i = 1; i < barViews.size(); i++) {
                 barViews.get(i).setVisibility(View.GONE);
             }
-            View tempView = barViews.get(0);
-            tempView.setVisibility(View.VISIBLE);
+            View barView = barViews.get(0);
+            barView.setVisibility(View.VISIBLE);
 
-            tempView.getLayoutParams().width = (int) (screenWidth * (batteryLevel / 100.0));
+            barView.getLayoutParams().width = (int) (screenWidth * (batteryLevel / 100.0));
 
             double lowerBound = 0;
             // Colors are spaced evenly over 0-100. E.g. red to green at level 25 gives red 255 -
@@ -289,11 +288,11 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
                     chargeBars.get(0).setBackgroundColor(higherColor);
                     if (chargeBars.size() == 2)
                         chargeBars.get(1).setBackgroundColor(higherColor);
-                    tempView.setBackgroundColor(higherColor);
+                    barView.setBackgroundColor(higherColor);
                     // A bar count that doesn't match the segment count means the mirrored layout,
                     // so the single bar is centered, e.g. width 540 on 1080 gives x 270.
                     if (barViews.size() != colors.length - 1)
-                        tempView.setX((screenWidth - tempView.getLayoutParams().width) / 2);
+                        barView.setX((screenWidth - barView.getLayoutParams().width) / 2);
                     break;
                 }
                 lowerBound = upperBound;
@@ -332,9 +331,9 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             // Animate rightward
             int newWidth = (int) (screenWidth * (batteryLevel / 100f));
             // Sweep time scales with the level, e.g. level 40 gives 800 ms and level 0 gives 0 ms.
-            int speed = (int) (2000 * (batteryLevel / 100.0));
+            int duration = (int) (2000 * (batteryLevel / 100.0));
             ObjectAnimator translate = ObjectAnimator.ofFloat(chargeBars.get(0), "translationX", 0, newWidth + 5);
-            translate.setDuration(speed);
+            translate.setDuration(duration);
             translate.setInterpolator(new AccelerateDecelerateInterpolator());
 
             ObjectAnimator invisible = ObjectAnimator.ofFloat(chargeBars.get(0), View.ALPHA, 1, 0);
@@ -356,16 +355,16 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet.start();
         } else if (gradient) {
             // Animate left and right
-            int currentLeftBar = chargeBars.get(0).getLayoutParams().width;
-            int currentRightBar = blankBar.getLayoutParams().width;
-            int effectiveScreenWidth = screenWidth - currentRightBar;
-            int speed = (int) (2000 * (batteryLevel / 100.0));
+            int chargeWidth = chargeBars.get(0).getLayoutParams().width;
+            int blankWidth = blankBar.getLayoutParams().width;
+            int effectiveScreenWidth = screenWidth - blankWidth;
+            int duration = (int) (2000 * (batteryLevel / 100.0));
 
             // Left bar runs from the center to just past the left fill edge: blank width minus its
             // own width minus 5, e.g. 135 - 10 - 5 = 120. Right bar ends at screenWidth - blank +
             // 5, e.g. 950 for a fill edge at 945.
-            ObjectAnimator translateOne = ObjectAnimator.ofFloat(chargeBars.get(0), "translationX", screenWidth / 2, currentRightBar - currentLeftBar - 5);
-            translateOne.setDuration(speed);
+            ObjectAnimator translateOne = ObjectAnimator.ofFloat(chargeBars.get(0), "translationX", screenWidth / 2, blankWidth - chargeWidth - 5);
+            translateOne.setDuration(duration);
             translateOne.setInterpolator(new AccelerateDecelerateInterpolator());
 
             // Clones reuse the timing and interpolator; only target and end values change for the
@@ -403,17 +402,17 @@ public class BatteryScreenReceiver extends BroadcastReceiver {
             animatorSet.start();
         } else {
             // Line from middle to left and right
-            int currentBar = (screenWidth - barViews.get(0).getLayoutParams().width) / 2;
+            int leftMargin = (screenWidth - barViews.get(0).getLayoutParams().width) / 2;
             int chargeWidth = chargeBars.get(0).getLayoutParams().width;
-            // currentBar is the left margin of the centered bar, so rightPoint is half a charge
+            // The centered bar starts at leftMargin, so rightPoint is half a charge
             // width past its right edge; e.g. 1080 wide, level 50, charge width 10 gives margin
             // 270, rightPoint 815, leftPoint 260, just touching the left edge.
-            int rightPoint = (int) (screenWidth * (batteryLevel / 100f) + currentBar) + chargeWidth / 2;
+            int rightPoint = (int) (screenWidth * (batteryLevel / 100f) + leftMargin) + chargeWidth / 2;
             int leftPoint = rightPoint - barViews.get(0).getLayoutParams().width - (2 * chargeWidth);
-            int speed = (int) (2000 * (batteryLevel / 100.0));
+            int duration = (int) (2000 * (batteryLevel / 100.0));
 
             ObjectAnimator translateOne = ObjectAnimator.ofFloat(chargeBars.get(0), "translationX", screenWidth / 2, rightPoint);
-            translateOne.setDuration(speed);
+            translateOne.setDuration(duration);
             translateOne.setInterpolator(new AccelerateDecelerateInterpolator());
 
             ObjectAnimator translateTwo = translateOne.clone();
