@@ -68,8 +68,8 @@ public class ColorFragment extends Fragment implements OnStartDragListener {
         // The adapter gets this fragment as its drag listener. onStartDrag forwards to the same
         // ItemTouchHelper that is attached below.
         colorAdapter = new ColorAdapter(mainActivity, this, colorList);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mainActivity.getApplicationContext());
-        colorsRecycler.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mainActivity.getApplicationContext());
+        colorsRecycler.setLayoutManager(layoutManager);
         colorsRecycler.setItemAnimator(new DefaultItemAnimator());
         colorsRecycler.setAdapter(colorAdapter);
 
@@ -218,7 +218,7 @@ public class ColorFragment extends Fragment implements OnStartDragListener {
                 // 75, so it is drawn in full. Bar 1 ends at 100, so its fraction is (75 - 50) /
                 // (100 - 50) = 0.5. It is cut to half a segment and ends halfway between colors 1
                 // and 2.
-                double currentMax = ((double) (i + 1) / (double) barViews.size()) * 100;
+                double currentMax = ((double) (i + 1) / barViews.size()) * 100;
                 if (currentMax >= progress) {
                     double newPercentage = (progress - currentMin) / (currentMax - currentMin);
 
@@ -262,8 +262,8 @@ public class ColorFragment extends Fragment implements OnStartDragListener {
                 int startColor = colorList.get(i - 1);
                 int endColor = colorList.get(i);
 
-                double colorMinValue = ((double) (i - 1) / (double) (colorList.size() - 1)) * 100;
-                double colorHighValue = ((double) (i) / (double) (colorList.size() - 1)) * 100;
+                double colorMinValue = ((double) (i - 1) / (colorList.size() - 1)) * 100;
+                double colorHighValue = ((double) i / (colorList.size() - 1)) * 100;
                 if (colorHighValue >= progress) {
                     double newPercentage = (progress - colorMinValue) / (colorHighValue - colorMinValue);
 

@@ -28,7 +28,7 @@ public class BootUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        sharedPreferences = context.getSharedPreferences("com.galnolor.juicebar", context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences("com.galnolor.juicebar", Context.MODE_PRIVATE);
         uriString = sharedPreferences.getString("batteryintent", null);
         boolean serviceIsEnabled = sharedPreferences.getBoolean("serviceisenabled", false);
 
@@ -62,7 +62,7 @@ public class BootUpdateReceiver extends BroadcastReceiver {
     }
 
     private boolean isServiceRunning() {
-        ActivityManager manager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // Matched by class name string, so renaming BatteryService requires updating this
             // literal.

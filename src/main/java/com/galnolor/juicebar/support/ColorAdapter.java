@@ -53,7 +53,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.RowHolder> {
     }
 
     @Override
-    public RowHolder onCreateViewHolder(ViewGroup parent, int ViewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.color_row, parent, false);
 
         return new RowHolder(v);
