@@ -1,6 +1,5 @@
 package com.galnolor.juicebar.activity;
 
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -12,6 +11,7 @@ import com.galnolor.juicebar.R;
 import com.galnolor.juicebar.billing.PremiumStore;
 import com.galnolor.juicebar.fragments.ColorFragment;
 import com.galnolor.juicebar.fragments.SettingsFragment;
+import com.galnolor.juicebar.receiver.BootUpdateReceiver;
 import com.galnolor.juicebar.service.BatteryService;
 
 /**
@@ -40,13 +40,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isServiceRunning() {
-        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (BatteryService.class.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
+        return BootUpdateReceiver.isServiceRunning(this);
     }
 
     /**

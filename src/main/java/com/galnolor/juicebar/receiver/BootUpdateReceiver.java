@@ -34,7 +34,7 @@ public class BootUpdateReceiver extends BroadcastReceiver {
 
         // Only boot-completed and package-replaced start the service, and only when enabled and
         // not already running; other actions are ignored.
-        if (serviceIsEnabled && !isServiceRunning()) {
+        if (serviceIsEnabled && !isServiceRunning(context)) {
             if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 startService();
             } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_MY_PACKAGE_REPLACED)) {
@@ -61,7 +61,10 @@ public class BootUpdateReceiver extends BroadcastReceiver {
         context.startService(batteryService);
     }
 
-    private boolean isServiceRunning() {
+    /**
+     * Also read by MainActivity for its activate switch.
+     */
+    public static boolean isServiceRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // Matched by class name string, so renaming BatteryService requires updating this
